@@ -1,0 +1,29 @@
+package uniffi.els;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class UniElsConnection$sendAck$4 extends Lambda implements Function2 {
+    public static final UniElsConnection$sendAck$4 INSTANCE = new UniElsConnection$sendAck$4();
+
+    UniElsConnection$sendAck$4() {
+        super(2);
+    }
+
+    /**
+     * Completion step for sendAck. It finishes future j and writes any failure into status; a void
+     * call yields no value.
+     */
+    public final void invoke(long j, UniffiRustCallStatus continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "continuation");
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_void(j, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public /* bridge */ /* synthetic */ Object invoke(Object obj, Object obj2) {
+        invoke(((Number) obj).longValue(), (UniffiRustCallStatus) obj2);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,27 @@
+package uniffi.els;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+final class UniElsConnection$sendPing$5 extends Lambda implements Function1 {
+    public static final UniElsConnection$sendPing$5 INSTANCE = new UniElsConnection$sendPing$5();
+
+    UniElsConnection$sendPing$5() {
+        super(1);
+    }
+
+    /**
+     * Free step for sendPing. It releases the native future behind handle j through the void free
+     * function.
+     */
+    public final void invoke(long j) {
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_void(j);
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public /* bridge */ /* synthetic */ Object invoke(Object obj) {
+        invoke(((Number) obj).longValue());
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,29 @@
+package uniffi.els;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class UniElsConnection$setUniMsgCallBack$3 extends Lambda implements Function3 {
+    public static final UniElsConnection$setUniMsgCallBack$3 INSTANCE = new UniElsConnection$setUniMsgCallBack$3();
+
+    UniElsConnection$setUniMsgCallBack$3() {
+        super(3);
+    }
+
+    /**
+     * Poll step for setUniMsgCallBack. It passes future handle j, the continuation callback and
+     * its data j2 to the void poll function.
+     */
+    public final void invoke(long j, UniffiRustFutureContinuationCallback callback, long j2) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(j, callback, j2);
+    }
+
+    @Override // kotlin.jvm.functions.Function3
+    public /* bridge */ /* synthetic */ Object invoke(Object obj, Object obj2, Object obj3) {
+        invoke(((Number) obj).longValue(), (UniffiRustFutureContinuationCallback) obj2, ((Number) obj3).longValue());
+        return Unit.INSTANCE;
+    }
+}
