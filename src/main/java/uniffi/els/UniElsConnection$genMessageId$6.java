@@ -21,6 +21,6 @@ final class UniElsConnection$genMessageId$6 extends Lambda implements Function1 
 
     @Override // kotlin.jvm.functions.Function1
     public /* bridge */ /* synthetic */ Object invoke(Object obj) {
-        return UInt.box_impl(invoke_OGnWXxg(((Number) obj).intValue()));
+        return FfiConverterUInt.INSTANCE.box_impl(invoke_OGnWXxg(((Number) obj).intValue()));
     }
 }

@@ -123,7 +123,7 @@ public final class CocosNativeWechat {
 
     /** 校验小程序环境值。 */
     private static boolean isValidMiniProgramType(int value) {
-        return value >= WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        return value >= WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                 && value <= WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
     }
 
@@ -419,7 +419,7 @@ public final class CocosNativeWechat {
 
     /** 拉起小程序。 */
     private static void launchMiniProgram(@NonNull String requestId, @NonNull JSONObject data) {
-        int miniProgramType = data.optInt("miniProgramType", WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE);
+        int miniProgramType = data.optInt("miniProgramType", WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE);
         if (!isValidMiniProgramType(miniProgramType)) {
             dispatchError(requestId, -1, "微信小程序环境参数无效");
             return;
@@ -670,7 +670,7 @@ public final class CocosNativeWechat {
 
     /** 分享小程序。 */
     private static void shareMiniProgram(@NonNull String requestId, @NonNull JSONObject data) {
-        int miniProgramType = data.optInt("miniprogramType", WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE);
+        int miniProgramType = data.optInt("miniprogramType", WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE);
         if (!isValidMiniProgramType(miniProgramType)) {
             dispatchError(requestId, -1, "微信小程序环境参数无效");
             return;

@@ -1,0 +1,8 @@
+package uniffi.els;
+
+/**
+ * How a business message's payload is serialized.
+ */
+public enum UniSerializeAlg {
+    JSON, PROTOBUF
+}

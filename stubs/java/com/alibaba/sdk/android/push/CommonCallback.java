@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Alibaba Cloud push SDK's CommonCallback (a push service, not served by the
+ * package registries).
+ */
+package com.alibaba.sdk.android.push;
+
+public interface CommonCallback {
+    void onSuccess(String response);
+
+    void onFailed(String errorCode, String errorMessage);
+}
