@@ -37,6 +37,8 @@ public final class AppDriver {
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public final List<Intent> externalIntents = new ArrayList<>();
+    /** Every activity intent the app started, its own and other apps'. */
+    public final List<Intent> startedIntents = new ArrayList<>();
     public final List<JsbBridgeWrapper.ScriptEvent> scriptEvents = new ArrayList<>();
     private int toastsSeen;
     private int dialogsSeen;
@@ -47,6 +49,16 @@ public final class AppDriver {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(driver.application, CocosPrivacyAuthorizationActivity.class.getName()));
         driver.settle();
+        return driver;
+    }
+
+    /** Launches the app and accepts the consent dialog: the game activity is then on top. */
+    public static AppDriver startGame() {
+        AppDriver driver = launch();
+        driver.tap("同意并继续");
+        if (!(driver.top() instanceof AppActivity)) {
+            throw new AssertionError("the game did not start: " + driver.top());
+        }
         return driver;
     }
 
@@ -103,17 +115,17 @@ public final class AppDriver {
         }
     }
 
-    /** Taps the shown view whose text is text: a dialog's first, then the top activity's. */
+    /** Taps the shown view whose text is text: a dialog's of the top activity first, then its own. */
     public void tap(String text) {
         View target = null;
+        Activity activity = top();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int index = dialogs.size() - 1; index >= 0 && target == null; index--) {
             Dialog dialog = dialogs.get(index);
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            if (dialog.isShowing() && dialog.getWindow() != null && activityOf(dialog) == activity) {
                 target = tapIn(dialog.getWindow().getDecorView(), text);
             }
         }
-        Activity activity = top();
         if (target == null && activity != null) {
             target = tapIn(activity.getWindow().getDecorView(), text);
         }
@@ -121,6 +133,14 @@ public final class AppDriver {
             throw new AssertionError("nothing shown reads " + text);
         }
         settle();
+    }
+
+    private static Activity activityOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static View tapIn(View view, String text) {
@@ -161,7 +181,7 @@ public final class AppDriver {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int index = dialogs.size() - 1; index >= 0; index--) {
             Dialog dialog = dialogs.get(index);
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && activityOf(dialog) == top()) {
                 dialog.dispatchKeyEvent(new android.view.KeyEvent(
                         android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
                 dialog.dispatchKeyEvent(new android.view.KeyEvent(
@@ -233,6 +253,7 @@ public final class AppDriver {
         boolean started = false;
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            startedIntents.add(intent);
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(application.getPackageName())) {
                 start(intent);
