@@ -197,9 +197,9 @@ public final class AppDriver {
     /** The user leaves for another app and comes back to the top activity. */
     public void leaveAndReturn() {
         ActivityController<? extends Activity> controller = controllerOf(top());
-        controller.pause().stop();
+        controller.windowFocusChanged(false).pause().stop();
         settle();
-        controller.restart().start().resume();
+        controller.restart().start().resume().windowFocusChanged(true);
         settle();
     }
 
@@ -271,9 +271,9 @@ public final class AppDriver {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             if (covered != null) {
-                controllerOf(covered).pause();
+                controllerOf(covered).windowFocusChanged(false).pause();
             }
-            controllers.add(Robolectric.buildActivity(type, intent).setup());
+            controllers.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException exception) {
             throw new AssertionError(exception);
         }
@@ -290,7 +290,7 @@ public final class AppDriver {
                 if (shown != null) {
                     ActivityController<? extends Activity> below = controllerOf(shown);
                     if (!shown.isDestroyed()) {
-                        below.resume();
+                        below.resume().windowFocusChanged(true);
                     }
                 }
             }
