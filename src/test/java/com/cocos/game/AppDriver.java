@@ -209,6 +209,29 @@ public final class AppDriver {
         settle();
     }
 
+    /**
+     * The user answers the last permission request of the top activity: the permissions named are
+     * granted, the others denied. The system hands the result to the activity.
+     */
+    public String[] answerPermissions(String... granted) {
+        Activity activity = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        List<String> grantedList = java.util.Arrays.asList(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int index = 0; index < results.length; index++) {
+            boolean grant = grantedList.contains(request.requestedPermissions[index]);
+            if (grant) {
+                shadowOf(application).grantPermissions(request.requestedPermissions[index]);
+            }
+            results[index] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                    : android.content.pm.PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return request.requestedPermissions;
+    }
+
     /** Finishes every activity, so that each bridge is released. */
     public void close() {
         for (int index = controllers.size() - 1; index >= 0; index--) {
@@ -257,7 +280,7 @@ public final class AppDriver {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(application.getPackageName())) {
                 start(intent);
-            } else {
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 externalIntents.add(intent);
             }
             started = true;
