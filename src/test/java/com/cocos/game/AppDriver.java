@@ -330,6 +330,20 @@ public final class AppDriver {
         throw new AssertionError("not started here: " + activity);
     }
 
+    /** The texts of the newest dialog that the top activity shows, or none. */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int index = dialogs.size() - 1; index >= 0; index--) {
+            Dialog dialog = dialogs.get(index);
+            if (dialog.isShowing() && activityOf(dialog) == top()) {
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+                break;
+            }
+        }
+        return texts;
+    }
+
     /** Toast texts and dialog texts shown since the last call. */
     public List<String> newlyShown() {
         List<String> shown = new ArrayList<>();
