@@ -46,7 +46,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
         if (ACTION_NOTIFICATION.equals(action)) {
             onNotification(context, title, summary, extras(intent));
         } else if (ACTION_MESSAGE.equals(action)) {
-            onMessage(context, new CPushMessage(intent.getStringExtra(EXTRA_MESSAGE_ID), title, summary));
+            onMessage(context, new CPushMessage());
         } else if (ACTION_NOTIFICATION_OPENED.equals(action)) {
             onNotificationOpened(context, title, summary, extras(intent));
         } else if (ACTION_NOTIFICATION_REMOVED.equals(action)) {

@@ -1,29 +1,8 @@
 /*
  * Stand-in for the Alibaba Cloud push SDK's pass-through message (a push service, not served by
- * the package registries).
+ * the package registries). The app reads none of its members.
  */
 package com.alibaba.sdk.android.push.notification;
 
 public class CPushMessage {
-    private final String messageId;
-    private final String title;
-    private final String content;
-
-    public CPushMessage(String messageId, String title, String content) {
-        this.messageId = messageId;
-        this.title = title;
-        this.content = content;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
 }
