@@ -326,18 +326,26 @@ uint64_t uniffi_els_fn_method_unielsconnection_send_biz_message(
     return future_handle(future);
 }
 
-uint64_t uniffi_els_fn_method_unielsconnection_set_uni_event_call_back(void *pointer, uint64_t callback) {
-    Connection *connection = pointer;
+/* Puts a callback handle in its slot and lets the one it replaces go; returns the state then. */
+static int replace_callback(Connection *connection, int *has_callback, uint64_t *slot, uint64_t callback,
+                            CallbackFree free_callback) {
     pthread_mutex_lock(&connection->lock);
-    int had_callback = connection->has_event_callback;
-    uint64_t previous = connection->event_callback;
-    connection->has_event_callback = 1;
-    connection->event_callback = callback;
+    int had_callback = *has_callback;
+    uint64_t previous = *slot;
+    *has_callback = 1;
+    *slot = callback;
     int connected = connection->connected;
     pthread_mutex_unlock(&connection->lock);
     if (had_callback) {
-        event_vtable->free(previous);
+        free_callback(previous);
     }
+    return connected;
+}
+
+uint64_t uniffi_els_fn_method_unielsconnection_set_uni_event_call_back(void *pointer, uint64_t callback) {
+    Connection *connection = pointer;
+    int connected = replace_callback(connection, &connection->has_event_callback,
+                                     &connection->event_callback, callback, event_vtable->free);
     /* A new callback hears the current state at once. */
     call_event_callback(callback, connected ? EVENT_CONNECTED : EVENT_DISCONNECTED);
     connection_release(connection);
@@ -346,15 +354,8 @@ uint64_t uniffi_els_fn_method_unielsconnection_set_uni_event_call_back(void *poi
 
 uint64_t uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back(void *pointer, uint64_t callback) {
     Connection *connection = pointer;
-    pthread_mutex_lock(&connection->lock);
-    int had_callback = connection->has_msg_callback;
-    uint64_t previous = connection->msg_callback;
-    connection->has_msg_callback = 1;
-    connection->msg_callback = callback;
-    pthread_mutex_unlock(&connection->lock);
-    if (had_callback) {
-        msg_vtable->free(previous);
-    }
+    replace_callback(connection, &connection->has_msg_callback, &connection->msg_callback, callback,
+                     msg_vtable->free);
     connection_release(connection);
     return future_handle(future_new());
 }
