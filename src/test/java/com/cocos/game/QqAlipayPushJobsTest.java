@@ -30,8 +30,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,8 +162,12 @@ public class QqAlipayPushJobsTest {
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("qyj_default"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(app.top()).getLastRequestedPermission().requestedPermissions[0]);
+        // A second game activity, created before the first is destroyed, initializes the bridge again.
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class).create();
         app.send("qyj_push_request", "push-2");
         assertEquals(deviceId, app.awaitResponse("qyj_push_response", "push-2").getString("deviceId"));
+        assertTrue(app.scriptEvents.stream().noneMatch(sent -> sent.event.equals("qyj_push_response")));
+        second.destroy();
 
         ShadowLog.clear();
         Bundle extras = new Bundle();

@@ -35,6 +35,8 @@ public final class CocosNativePush {
         // The latest Activity replaces any earlier one. The same listener instance is reused so
         // release can remove it.
         activityReference = new WeakReference<>(activity);
+        // Removing first keeps repeated initialize calls from adding the same listener twice.
+        JsbBridgeWrapper.getInstance().removeScriptEventListener("qyj_push_request", LISTENER);
         JsbBridgeWrapper.getInstance().addScriptEventListener("qyj_push_request", LISTENER);
     }
 
