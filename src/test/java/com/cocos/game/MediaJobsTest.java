@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.cocos.game.privacy.CocosPrivacyAuthorizationStore.MediaCapability;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -235,7 +236,6 @@ public class MediaJobsTest {
 
     @Test
     public void downloadSavesTheImageThroughMediaStoreAndRefusesWhatIsNotAnImage() throws Exception {
-        MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         byte[] png = "\u0089PNG fake".getBytes(StandardCharsets.ISO_8859_1);
         server = new TestServer()
                 .reply("/board.png", 200, "image/png", png)
@@ -246,8 +246,14 @@ public class MediaJobsTest {
         Uri uri = Uri.parse(saved.getString("uri"));
         assertEquals("image/png", saved.getString("mimeType"));
         assertTrue(saved.getString("fileName").endsWith(".png"));
-        assertArrayEquals(png, Files.readAllBytes(mediaStore.file(uri).toPath()));
-        assertEquals(0, (int) mediaStore.rows.get(1L).getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        try (InputStream stored = context.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(png, stored.readAllBytes());
+        }
+        try (Cursor row = context.getContentResolver().query(uri,
+                new String[] {MediaStore.Images.Media.IS_PENDING}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(0));
+        }
 
         assertEquals(1007, request("image_picker", "m2", "downloadImageToPhotoLibrary",
                 "{\"url\":\"" + server.url("/page.html") + "\",\"headers\":{}}").getInt("errorCode"));
