@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.cocos.game.privacy.CocosPrivacyAuthorizationActivity;
 import com.cocos.lib.JsbBridgeWrapper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,11 @@ public final class AppDriver {
     /** Every activity intent the app started, its own and other apps'. */
     public final List<Intent> startedIntents = new ArrayList<>();
     public final List<JsbBridgeWrapper.ScriptEvent> scriptEvents = new ArrayList<>();
+    /** The last system permission request that the app started, for answerPermissions. */
+    public Intent permissionRequest;
+    /** Settling moves the app's clock on by the real time that has passed; a test may stop it. */
+    public boolean clockRuns = true;
+    private long clockSyncedAt = System.currentTimeMillis();
     private int toastsSeen;
     private int dialogsSeen;
 
@@ -210,26 +217,32 @@ public final class AppDriver {
     }
 
     /**
-     * The user answers the last permission request of the top activity: the permissions named are
-     * granted, the others denied. The system hands the result to the activity.
+     * The user answers the last system permission request: the permissions named are granted, the
+     * others denied. As on Android, the answer comes back to the top activity as the result of the
+     * REQUEST_PERMISSIONS activity that it started.
      */
     public String[] answerPermissions(String... granted) {
-        Activity activity = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                shadowOf(activity).getLastRequestedPermission();
+        String[] requested = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         List<String> grantedList = java.util.Arrays.asList(granted);
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[requested.length];
         for (int index = 0; index < results.length; index++) {
-            boolean grant = grantedList.contains(request.requestedPermissions[index]);
+            boolean grant = grantedList.contains(requested[index]);
             if (grant) {
-                shadowOf(application).grantPermissions(request.requestedPermissions[index]);
+                shadowOf(application).grantPermissions(requested[index]);
             }
-            results[index] = grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
-                    : android.content.pm.PackageManager.PERMISSION_DENIED;
+            results[index] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(top()).receiveResult(permissionRequest, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, requested)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
-        return request.requestedPermissions;
+        return requested;
+    }
+
+    /** Time passes for the app, on its clock and in real time, then the app settles. */
+    public void waitFor(long milliseconds) throws InterruptedException {
+        Thread.sleep(milliseconds);
+        settle();
     }
 
     /** Finishes every activity, so that each bridge is released. */
@@ -246,14 +259,17 @@ public final class AppDriver {
 
     /**
      * Lets the main looper and background threads run until nothing has changed for a while (at
-     * most a few seconds), starting the app's own activities as they are asked for.
+     * most a few seconds), starting the app's own activities as they are asked for. The main
+     * looper's clock first catches up with the real time that has passed, unless it is stopped.
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + 5_000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && System.currentTimeMillis() - quietSince < 150) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockRuns ? now - clockSyncedAt : 0));
+            clockSyncedAt = now;
             boolean changed = startRequestedActivities();
             changed |= finishActivities();
             List<JsbBridgeWrapper.ScriptEvent> sent = JsbBridgeWrapper.getInstance().takeEventsSentToScript();
@@ -280,7 +296,9 @@ public final class AppDriver {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(application.getPackageName())) {
                 start(intent);
-            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionRequest = intent;
+            } else {
                 externalIntents.add(intent);
             }
             started = true;

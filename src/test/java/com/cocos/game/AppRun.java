@@ -1,6 +1,7 @@
 package com.cocos.game;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.cocos.lib.JsbBridgeWrapper;
 
@@ -20,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
  *   qyj_some_request {"id": "...", "action": "...", "data": {...}}   an event from the game's script
  *   tap 同意并继续                                                    a tap on the shown text
  *   back                                                              the back key
+ *   wait 1500                                                         1500 ms pass for the app
+ *   allow [PERMISSION ...]                                            the user grants the named
+ *                                                                     permissions of the last system
+ *                                                                     request (all when none is
+ *                                                                     named) and refuses the rest
+ *   deny                                                              the user refuses them all
  * </pre>
  * After each line it prints what the app did. Run it with
  * {@code mvn -q test -Dtest=AppRun -Dapp.script=examples/consent-then-request.txt}.
@@ -48,6 +55,15 @@ public class AppRun {
                 app.tap(step.substring(4).trim());
             } else if (step.equals("back")) {
                 app.back();
+            } else if (step.startsWith("wait ")) {
+                app.waitFor(Long.parseLong(step.substring(5).trim()));
+            } else if (step.equals("allow")) {
+                app.answerPermissions(app.permissionRequest.getStringArrayExtra(
+                        PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            } else if (step.startsWith("allow ")) {
+                app.answerPermissions(step.substring(6).trim().split("\\s+"));
+            } else if (step.equals("deny")) {
+                app.answerPermissions();
             } else {
                 int space = step.indexOf(' ');
                 app.send(step.substring(0, space), step.substring(space + 1).trim());

@@ -137,6 +137,8 @@ public class DeviceJobsTest {
     @Test
     public void vibrateReachesTheVibratorAndRefusesWhatItCannotDo() throws Exception {
         app = AppDriver.startGame();
+        // A still clock, so the 40 ms vibration is still on when the answer is read.
+        app.clockRuns = false;
         Vibrator vibrator = context.getSystemService(VibratorManager.class).getDefaultVibrator();
         shadowOf(vibrator).setHasAmplitudeControl(true);
         assertTrue(request("haptics", "h1", "vibrate", "{\"durationMs\":40,\"amplitude\":128}").getBoolean("success"));

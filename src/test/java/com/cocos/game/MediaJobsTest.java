@@ -105,13 +105,19 @@ public class MediaJobsTest {
     @Test
     public void theRecorderAsksThenRecordsWithLevelsAndStops() throws Exception {
         app = AppDriver.startGame();
+        // The app's clock moves only as the test says, so the levels and the duration are exact.
+        app.clockRuns = false;
         assertEquals(1001, request("recorder", "r0", "start", "{}").getInt("errorCode"));
 
         send("recorder", "r1", "requestPermission", "{}");
         app.tap("同意并继续");
+        app.answerPermissions();
+        assertEquals("denied", next("recorder", "r1").getJSONObject("data").getString("status"));
+        // A refusal ends that request only: the next one asks the system again.
+        send("recorder", "r1b", "requestPermission", "{}");
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
                 app.answerPermissions(Manifest.permission.RECORD_AUDIO));
-        assertEquals("granted", next("recorder", "r1").getJSONObject("data").getString("status"));
+        assertEquals("granted", next("recorder", "r1b").getJSONObject("data").getString("status"));
 
         JSONObject started = request("recorder", "r2", "start", "{\"maxDurationSeconds\":600}");
         assertEquals(300_000, started.getJSONObject("data").getInt("maxDurationMs"));
