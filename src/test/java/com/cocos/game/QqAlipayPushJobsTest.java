@@ -126,6 +126,8 @@ public class QqAlipayPushJobsTest {
         assertTrue(app.awaitResponse("qyj_qq_response", "q8").getBoolean("success"));
 
         assertEquals(1002, request("qq", "q9", "shareToQQ", "{\"type\":\"music\"}").getInt("errorCode"));
+        app.send("qyj_qq_request", "{\"id\":\"q10\",\"action\":\"isQQInstalled\"}");
+        assertEquals(1002, app.awaitResponse("qyj_qq_response", "q10").getInt("errorCode"));
     }
 
     @Test

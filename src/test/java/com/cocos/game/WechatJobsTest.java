@@ -163,6 +163,8 @@ public class WechatJobsTest {
         JSONObject missing = request("w8", "shareVideo", "{\"videoUrl\":\"https://example.com/v.mp4\","
                 + "\"coverUrl\":\"" + server.url("/missing.png") + "\"}");
         assertEquals("微信分享图片下载失败（HTTP 404）", missing.getString("errorStr"));
+        assertEquals("微信分享图片地址无效", request("w17", "shareImage", "{\"src\":\"file:///sdcard/board.png\"}")
+                .getString("errorStr"));
         assertEquals(-1, request("w9", "shareMiniProgram", "{\"miniprogramType\":7}").getInt("errorCode"));
     }
 

@@ -92,8 +92,14 @@ public final class CocosNativeQQ {
         try {
             JSONObject request = new JSONObject(message);
             String id = request.getString("id");
-            String action = request.getString("action");
-            JSONObject data = request.getJSONObject("data");
+            // A missing action is answered as an unsupported one.
+            String action = request.optString("action");
+            JSONObject data = request.optJSONObject("data");
+            // Once the id is known every request is answered, also one without a data object.
+            if (data == null) {
+                respond(id, 1002, "QQ \u8bf7\u6c42\u53c2\u6570\u9519\u8bef", null, null);
+                return;
+            }
             Activity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) {
                 respond(id, 1006, "Android \u4e3b\u9875\u9762\u4e0d\u53ef\u7528", null, null);

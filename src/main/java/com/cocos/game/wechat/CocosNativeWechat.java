@@ -246,7 +246,12 @@ public final class CocosNativeWechat {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(imageUrl).openConnection();
+            URL url = new URL(imageUrl);
+            // Only HTTP(S) addresses give an HttpURLConnection; any other scheme is a bad address.
+            if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) {
+                throw new IOException("微信分享图片地址无效");
+            }
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(IMAGE_CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(IMAGE_READ_TIMEOUT_MS);
             connection.setInstanceFollowRedirects(true);
