@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alrorio.qyj.R;
 import com.cocos.game.privacy.CocosNativePrivacyAuthorization;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.JsbBridgeWrapper;
@@ -22,8 +23,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import resources.ResourceIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,11 +143,11 @@ public final class CocosNativeQQ {
                 return;
             }
             // The app id and the callback scheme "tencent<appId>" must be configured together.
-            String appId = activity.getString(ResourceIds.qqAppId);
+            String appId = activity.getString(R.string.qq_app_id);
             // The app id must be all digits and must match the scheme. For example, app id "123"
             // requires the scheme "tencent123".
             if (!appId.matches("[0-9]+")
-                    || !activity.getString(ResourceIds.qqCallbackScheme)
+                    || !activity.getString(R.string.qq_callback_scheme)
                     .equals("tencent" + appId)) {
                 respond(id, 1007,
                         "\u8bf7\u540c\u6b65\u914d\u7f6e QQ \u4e92\u8054 App ID \u548c\u56de\u8c03 Scheme", null, null);
@@ -335,7 +334,7 @@ public final class CocosNativeQQ {
         parameters.putString("title", title);
         parameters.putString("summary", data.optString("description", ""));
         parameters.putString("targetUrl", target);
-        parameters.putString("appName", activity.getString(ResourceIds.appName));
+        parameters.putString("appName", activity.getString(R.string.app_name));
         String image = data.optString("imageUrl", "");
         if ("shareToQzone".equals(action)) {
             parameters.putInt("req_type", 1);
