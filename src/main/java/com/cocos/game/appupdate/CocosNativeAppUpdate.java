@@ -474,7 +474,10 @@ public final class CocosNativeAppUpdate {
         versionRow.setOrientation(LinearLayout.HORIZONTAL);
         versionRow.setGravity(Gravity.CENTER_VERTICAL);
         final LinearLayout.LayoutParams versionParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                );
         versionParams.topMargin = dp(activity, 14);
         card.addView(versionRow, versionParams);
         addVersionBlock(activity, versionRow, "当前版本", getCurrentVersionLabel(activity), false);
@@ -499,14 +502,20 @@ public final class CocosNativeAppUpdate {
                 Color.rgb(99, 108, 119)
         );
         final LinearLayout.LayoutParams sizeParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                );
         sizeParams.topMargin = dp(activity, 10);
         card.addView(packageSize, sizeParams);
 
         final TextView notesTitle = createText(activity, "更新内容", 14, Color.rgb(44, 54, 67));
         notesTitle.setTypeface(Typeface.DEFAULT_BOLD);
         final LinearLayout.LayoutParams notesTitleParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                );
         notesTitleParams.topMargin = dp(activity, 10);
         card.addView(notesTitle, notesTitleParams);
         final ScrollView notesScrollView = new ScrollView(activity);
@@ -524,10 +533,13 @@ public final class CocosNativeAppUpdate {
         notes.setBackground(createRoundedBackground(Color.rgb(248, 244, 235), dp(activity, 12)));
         notesScrollView.addView(
                 notes,
-                new FrameLayout.LayoutParams(-1, -2)
+                new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT
+                )
         );
         final LinearLayout.LayoutParams notesParams =
-                new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         notesParams.topMargin = dp(activity, 7);
         notesParams.bottomMargin = dp(activity, 12);
         card.addView(notesScrollView, notesParams);
@@ -573,7 +585,8 @@ public final class CocosNativeAppUpdate {
         final LinearLayout progress = new LinearLayout(activity);
         progress.setOrientation(LinearLayout.VERTICAL);
         progress.setGravity(Gravity.CENTER);
-        card.addView(progress, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        card.addView(progress, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         final TextView percent = createText(activity, "0%", 34, Color.rgb(225, 132, 40));
         percent.setTypeface(Typeface.DEFAULT_BOLD);
         percent.setGravity(Gravity.CENTER);
@@ -590,7 +603,8 @@ public final class CocosNativeAppUpdate {
                 ColorStateList.valueOf(Color.rgb(226, 229, 233))
         );
         final LinearLayout.LayoutParams progressParams =
-                new LinearLayout.LayoutParams(-1, dp(activity, 18));
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 18));
         progressParams.topMargin = dp(activity, 18);
         progressParams.leftMargin = dp(activity, 30);
         progressParams.rightMargin = dp(activity, 30);
@@ -603,7 +617,10 @@ public final class CocosNativeAppUpdate {
         );
         size.setGravity(Gravity.CENTER);
         final LinearLayout.LayoutParams sizeParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                );
         sizeParams.topMargin = dp(activity, 10);
         progress.addView(size, sizeParams);
         final TextView hint = createText(
@@ -841,7 +858,7 @@ public final class CocosNativeAppUpdate {
         message.setGravity(Gravity.CENTER);
         message.setLineSpacing(0.0f, 1.25f);
         final LinearLayout.LayoutParams messageParams =
-                new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         messageParams.leftMargin = dp(activity, 28);
         messageParams.rightMargin = dp(activity, 28);
         messageParams.topMargin = dp(activity, 30);
@@ -927,7 +944,7 @@ public final class CocosNativeAppUpdate {
         );
         message.setGravity(Gravity.CENTER);
         final LinearLayout.LayoutParams messageParams =
-                new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         messageParams.topMargin = dp(activity, 32);
         card.addView(message, messageParams);
 
@@ -969,7 +986,7 @@ public final class CocosNativeAppUpdate {
         );
         message.setGravity(Gravity.CENTER);
         final LinearLayout.LayoutParams messageParams =
-                new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         messageParams.topMargin = dp(activity, 28);
         card.addView(message, messageParams);
         final LinearLayout actions = createActionsRow(activity);
@@ -1096,7 +1113,7 @@ public final class CocosNativeAppUpdate {
         final LinearLayout titleBlock = new LinearLayout(activity);
         titleBlock.setOrientation(LinearLayout.VERTICAL);
         final LinearLayout.LayoutParams titleBlockParams =
-                new LinearLayout.LayoutParams(0, -2, 1.0f);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         titleBlockParams.leftMargin = dp(activity, 14);
         header.addView(titleBlock, titleBlockParams);
         final TextView titleText = createText(activity, title, 21, Color.rgb(35, 45, 58));
@@ -1105,7 +1122,10 @@ public final class CocosNativeAppUpdate {
         final TextView subtitleText =
                 createText(activity, subtitle, 12, Color.rgb(105, 114, 124));
         final LinearLayout.LayoutParams subtitleParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
+                );
         subtitleParams.topMargin = dp(activity, 2);
         titleBlock.addView(subtitleText, subtitleParams);
         card.addView(header);

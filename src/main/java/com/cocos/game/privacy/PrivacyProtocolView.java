@@ -82,7 +82,8 @@ final class PrivacyProtocolView extends LinearLayout {
                     // gives 28dp.
                     view.setPadding(dp(block.optInt("h") * 14), 0, 0, 0);
                 }
-                LayoutParams params = new LayoutParams(-1, -2);
+                LayoutParams params = new LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 params.topMargin = "a".equals(type) ? dp(12) : 0;
                 params.bottomMargin = dp(12);
                 addView(view, params);
@@ -91,7 +92,7 @@ final class PrivacyProtocolView extends LinearLayout {
             } else if ("d".equals(type)) {
                 View divider = new View(getContext());
                 divider.setBackgroundColor(0xffe1e1e1);
-                LayoutParams params = new LayoutParams(-1, dp(1));
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
                 params.bottomMargin = dp(12);
                 addView(divider, params);
             } else {
@@ -129,7 +130,8 @@ final class PrivacyProtocolView extends LinearLayout {
         // A table narrower than the viewport is stretched to fill it.
         scrollView.setFillViewport(true);
         TableLayout table = new TableLayout(getContext());
-        scrollView.addView(table, new FrameLayout.LayoutParams(-2, -2));
+        scrollView.addView(table, new FrameLayout.LayoutParams(
+            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         for (int rowIndex = 0; rowIndex < rows.length(); rowIndex++) {
             JSONArray row = rows.getJSONArray(rowIndex);
             if (row.length() != columns) {
@@ -155,11 +157,14 @@ final class PrivacyProtocolView extends LinearLayout {
                 border.setColor(isHeader ? 0xffedf7f7 : Color.WHITE);
                 border.setStroke(dp(1), 0xffd8e1e1);
                 cell.setBackground(border);
-                tableRow.addView(cell, new TableRow.LayoutParams(cellWidth, -1));
+                tableRow.addView(cell, new TableRow.LayoutParams(
+                    cellWidth, LayoutParams.MATCH_PARENT));
             }
-            table.addView(tableRow, new TableLayout.LayoutParams(-2, -2));
+            table.addView(tableRow, new TableLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(16);
         addView(scrollView, params);
     }
