@@ -935,7 +935,7 @@ public final class CocosNativeImagePicker {
    * there is no runtime read-images permission to query.
    */
   private static String photoPermissionStatus(Activity activity) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       if (activity.checkSelfPermission(READ_MEDIA_IMAGES_PERMISSION)
           == PackageManager.PERMISSION_GRANTED) {
         return "granted";
@@ -945,7 +945,7 @@ public final class CocosNativeImagePicker {
           ? "limited"
           : "denied";
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return activity.checkSelfPermission(READ_MEDIA_IMAGES_PERMISSION)
               == PackageManager.PERMISSION_GRANTED
           ? "granted"
@@ -1044,7 +1044,7 @@ public final class CocosNativeImagePicker {
     // On API 34 and above, both permissions are requested so the user can grant either full or
     // selected-photo access.
     String[] permissions =
-        Build.VERSION.SDK_INT >= 34
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? new String[] {
                 READ_MEDIA_IMAGES_PERMISSION, READ_SELECTED_IMAGES_PERMISSION
             }
