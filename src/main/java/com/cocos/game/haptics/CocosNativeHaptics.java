@@ -101,7 +101,7 @@ public final class CocosNativeHaptics {
             && durationMsValue <= 9.007199254740991E15
             && durationMsValue == Math.floor(durationMsValue);
         boolean validAmplitude = amplitudeValue == Math.floor(amplitudeValue)
-            && (amplitudeValue == -1
+            && (amplitudeValue == VibrationEffect.DEFAULT_AMPLITUDE
             || (amplitudeValue >= 1 && amplitudeValue <= 255));
         if (!validDuration || !validAmplitude) {
             dispatchError(
