@@ -75,7 +75,7 @@ public final class CocosPrivacyAuthorizationActivity extends Activity
     private void openPolicyUrl(@NonNull String url, @NonNull String title) {
         final Intent intent = new Intent(this, CocosPrivacyPolicyActivity.class);
         intent.setData(Uri.parse(url));
-        intent.putExtra("com.cocos.game.privacy.POLICY_TITLE", title);
+        intent.putExtra(CocosPrivacyPolicyActivity.EXTRA_TITLE, title);
         startActivity(intent);
     }
 
