@@ -123,14 +123,14 @@ public final class CocosPrivacyPolicyActivity extends Activity {
         titleView.setTextSize(18f);
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         titleView.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams libraryTitleParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams titleTextParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
         );
         // The 68dp margins keep centered title text clear of the 60dp back button.
-        libraryTitleParams.leftMargin = dp(68);
-        libraryTitleParams.rightMargin = dp(68);
-        titleBar.addView(titleView, libraryTitleParams);
+        titleTextParams.leftMargin = dp(68);
+        titleTextParams.rightMargin = dp(68);
+        titleBar.addView(titleView, titleTextParams);
 
         TextView backButton = new TextView(this);
         backButton.setText("返回");
