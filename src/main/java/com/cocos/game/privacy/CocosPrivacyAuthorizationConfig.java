@@ -8,11 +8,11 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-/** 从 Manifest 合并的隐私启动配置。 */
+/**
+ * 从 Manifest 合并的隐私启动配置。
+ * Immutable config. Every missing or unreadable value becomes an empty string, never null.
+ */
 public final class CocosPrivacyAuthorizationConfig {
-    /**
-     * Immutable config. Every missing or unreadable value becomes an empty string, never null.
-     */
     private static final String TAG = "QYJPrivacyConfig";
     private static final String META_TARGET_ACTIVITY =
             "com.cocos.game.privacy.TARGET_ACTIVITY";
