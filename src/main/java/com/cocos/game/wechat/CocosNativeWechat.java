@@ -660,7 +660,7 @@ public final class CocosNativeWechat {
     /** 分享图片。 */
     private static void shareImage(@NonNull String requestId, @NonNull JSONObject data) {
         String src = data.optString("src", "");
-        int scene = data.optInt("scene", 0);
+        int scene = data.optInt("scene", SendMessageToWX.Req.WXSceneSession);
         executeImageTask(requestId, src, bitmap -> {
             WXImageObject imageObject = new WXImageObject(bitmap);
             WXMediaMessage message = new WXMediaMessage();
@@ -689,8 +689,9 @@ public final class CocosNativeWechat {
         WXMediaMessage message = new WXMediaMessage(mini);
         message.title = data.optString("title", "");
         message.description = data.optString("description", "");
-        // Always shares to scene 0, whatever scene the data holds.
-        sendMediaMessage(requestId, message, 0, data.optString("coverUrl", ""));
+        // Always shares to a chat (WXSceneSession), whatever scene the data holds.
+        sendMediaMessage(requestId, message, SendMessageToWX.Req.WXSceneSession,
+                data.optString("coverUrl", ""));
     }
 
     /** 分享纯文本。 */
@@ -704,7 +705,7 @@ public final class CocosNativeWechat {
         message.description = text;
         SendMessageToWX.Req request = new SendMessageToWX.Req();
         request.message = message;
-        request.scene = data.optInt("scene", 0);
+        request.scene = data.optInt("scene", SendMessageToWX.Req.WXSceneSession);
         dispatchSendResult(requestId, wxApi.sendReq(request));
     }
 
@@ -716,7 +717,8 @@ public final class CocosNativeWechat {
         WXMediaMessage message = new WXMediaMessage(videoObject);
         message.title = data.optString("title", "");
         message.description = data.optString("description", "");
-        sendMediaMessage(requestId, message, data.optInt("scene", 0), data.optString("coverUrl", ""));
+        sendMediaMessage(requestId, message, data.optInt("scene", SendMessageToWX.Req.WXSceneSession),
+                data.optString("coverUrl", ""));
     }
 
     /** 分享网页。 */
@@ -726,6 +728,7 @@ public final class CocosNativeWechat {
         WXMediaMessage message = new WXMediaMessage(webpageObject);
         message.title = data.optString("title", "");
         message.description = data.optString("description", "");
-        sendMediaMessage(requestId, message, data.optInt("scene", 0), data.optString("coverUrl", ""));
+        sendMediaMessage(requestId, message, data.optInt("scene", SendMessageToWX.Req.WXSceneSession),
+                data.optString("coverUrl", ""));
     }
 }
