@@ -107,9 +107,9 @@ public final class CocosNativePush {
             CocosHelper.runOnGameThread(() ->
                 JsbBridgeWrapper.getInstance().dispatchEventToScript(
                     "qyj_push_response", payload));
-        } catch (JSONException error0) {
+        } catch (JSONException exception) {
             // On failure nothing reaches script for this id.
-            Log.e("QYJPush", "推送响应序列化失败", error0);
+            Log.e("QYJPush", "推送响应序列化失败", exception);
         }
     }
 }
