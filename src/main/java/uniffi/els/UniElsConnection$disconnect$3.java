@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Poll step for disconnect. It hands the future handle j, the continuation callback and its data
- * j2 to the void poll function.
+ * Poll step for disconnect. It hands the future handle, the continuation callback and its
+ * callbackData to the void poll function.
  */
 final class UniElsConnection$disconnect$3 extends Lambda implements Function3 {
     public static final UniElsConnection$disconnect$3 INSTANCE = new UniElsConnection$disconnect$3();
@@ -16,9 +16,9 @@ final class UniElsConnection$disconnect$3 extends Lambda implements Function3 {
         super(3);
     }
 
-    public final void invoke(long j, UniffiRustFutureContinuationCallback callback, long j2) {
+    public final void invoke(long handle, UniffiRustFutureContinuationCallback callback, long callbackData) {
         Intrinsics.checkNotNullParameter(callback, "callback");
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(j, callback, j2);
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(handle, callback, callbackData);
     }
 
     @Override // kotlin.jvm.functions.Function3

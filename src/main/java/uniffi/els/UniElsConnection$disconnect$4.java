@@ -13,12 +13,12 @@ final class UniElsConnection$disconnect$4 extends Lambda implements Function2 {
     }
 
     /**
-     * Completion step for disconnect. It finishes future j and writes any failure into the given
-     * status; a void call yields no value.
+     * Completion step for disconnect. It finishes the future handle and writes any failure into the
+     * given status; a void call yields no value.
      */
-    public final void invoke(long j, UniffiRustCallStatus continuation) {
-        Intrinsics.checkNotNullParameter(continuation, "continuation");
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_void(j, continuation);
+    public final void invoke(long handle, UniffiRustCallStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_void(handle, status);
     }
 
     @Override // kotlin.jvm.functions.Function2

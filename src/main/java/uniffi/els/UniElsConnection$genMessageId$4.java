@@ -12,12 +12,12 @@ final class UniElsConnection$genMessageId$4 extends Lambda implements Function2 
     }
 
     /**
-     * Completion step for genMessageId. It returns the raw 32-bit result of future j as an Integer
-     * and reports failure through status.
+     * Completion step for genMessageId. It returns the raw 32-bit result of the future handle as an
+     * Integer and reports failure through status.
      */
-    public final Integer invoke(long j, UniffiRustCallStatus continuation) {
-        Intrinsics.checkNotNullParameter(continuation, "continuation");
-        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_u32(j, continuation);
+    public final Integer invoke(long handle, UniffiRustCallStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_u32(handle, status);
     }
 
     @Override // kotlin.jvm.functions.Function2

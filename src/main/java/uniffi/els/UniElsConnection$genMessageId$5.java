@@ -12,11 +12,11 @@ final class UniElsConnection$genMessageId$5 extends Lambda implements Function1 
     }
 
     /**
-     * Free step for genMessageId. It releases the native future behind handle j through the u32
+     * Free step for genMessageId. It releases the native future behind the handle through the u32
      * free function.
      */
-    public final void invoke(long j) {
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_u32(j);
+    public final void invoke(long handle) {
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_u32(handle);
     }
 
     @Override // kotlin.jvm.functions.Function1

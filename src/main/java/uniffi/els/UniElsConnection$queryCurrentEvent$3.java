@@ -13,12 +13,12 @@ final class UniElsConnection$queryCurrentEvent$3 extends Lambda implements Funct
     }
 
     /**
-     * Poll step for queryCurrentEvent. It passes future handle j, the continuation callback and
-     * its data j2 to the rust-buffer poll function.
+     * Poll step for queryCurrentEvent. It passes the future handle, the continuation callback and
+     * its callbackData to the rust-buffer poll function.
      */
-    public final void invoke(long j, UniffiRustFutureContinuationCallback callback, long j2) {
+    public final void invoke(long handle, UniffiRustFutureContinuationCallback callback, long callbackData) {
         Intrinsics.checkNotNullParameter(callback, "callback");
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_rust_buffer(j, callback, j2);
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_rust_buffer(handle, callback, callbackData);
     }
 
     @Override // kotlin.jvm.functions.Function3

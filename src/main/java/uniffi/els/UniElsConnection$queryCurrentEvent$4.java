@@ -12,12 +12,12 @@ final class UniElsConnection$queryCurrentEvent$4 extends Lambda implements Funct
     }
 
     /**
-     * Completion step for queryCurrentEvent. It returns the serialized event from future j as a
-     * buffer by value, with any failure written into status.
+     * Completion step for queryCurrentEvent. It returns the serialized event from the future handle
+     * as a buffer by value, with any failure written into status.
      */
-    public final RustBuffer.ByValue invoke(long j, UniffiRustCallStatus continuation) {
-        Intrinsics.checkNotNullParameter(continuation, "continuation");
-        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_rust_buffer(j, continuation);
+    public final RustBuffer.ByValue invoke(long handle, UniffiRustCallStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_rust_buffer(handle, status);
     }
 
     @Override // kotlin.jvm.functions.Function2

@@ -13,12 +13,12 @@ final class UniElsConnection$reportAppEvent$4 extends Lambda implements Function
     }
 
     /**
-     * Completion step for reportAppEvent. It finishes future j and writes any failure into status
-     * for UniElsException's handler to read.
+     * Completion step for reportAppEvent. It finishes the future handle and writes any failure into
+     * status for UniElsException's handler to read.
      */
-    public final void invoke(long j, UniffiRustCallStatus continuation) {
-        Intrinsics.checkNotNullParameter(continuation, "continuation");
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_void(j, continuation);
+    public final void invoke(long handle, UniffiRustCallStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_void(handle, status);
     }
 
     @Override // kotlin.jvm.functions.Function2

@@ -12,11 +12,11 @@ final class UniElsConnection$reportAppEvent$5 extends Lambda implements Function
     }
 
     /**
-     * Free step for reportAppEvent. It releases the native future behind handle j through the void
-     * free function.
+     * Free step for reportAppEvent. It releases the native future behind the handle through the
+     * void free function.
      */
-    public final void invoke(long j) {
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_void(j);
+    public final void invoke(long handle) {
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_void(handle);
     }
 
     @Override // kotlin.jvm.functions.Function1

@@ -12,12 +12,12 @@ final class UniElsConnection$sendBizMessage$4 extends Lambda implements Function
     }
 
     /**
-     * Completion step for sendBizMessage. It returns the result buffer of future j by value and
-     * writes any failure into status.
+     * Completion step for sendBizMessage. It returns the result buffer of the future handle by
+     * value and writes any failure into status.
      */
-    public final RustBuffer.ByValue invoke(long j, UniffiRustCallStatus continuation) {
-        Intrinsics.checkNotNullParameter(continuation, "continuation");
-        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_rust_buffer(j, continuation);
+    public final RustBuffer.ByValue invoke(long handle, UniffiRustCallStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        return UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_rust_buffer(handle, status);
     }
 
     @Override // kotlin.jvm.functions.Function2

@@ -12,11 +12,11 @@ final class UniElsConnection$sendBizMessage$5 extends Lambda implements Function
     }
 
     /**
-     * Free step for sendBizMessage. It releases the native future behind handle j through the
+     * Free step for sendBizMessage. It releases the native future behind the handle through the
      * rust-buffer free function.
      */
-    public final void invoke(long j) {
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_rust_buffer(j);
+    public final void invoke(long handle) {
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_rust_buffer(handle);
     }
 
     @Override // kotlin.jvm.functions.Function1

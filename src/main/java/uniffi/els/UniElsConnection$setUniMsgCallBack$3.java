@@ -13,12 +13,12 @@ final class UniElsConnection$setUniMsgCallBack$3 extends Lambda implements Funct
     }
 
     /**
-     * Poll step for setUniMsgCallBack. It passes future handle j, the continuation callback and
-     * its data j2 to the void poll function.
+     * Poll step for setUniMsgCallBack. It passes the future handle, the continuation callback and
+     * its callbackData to the void poll function.
      */
-    public final void invoke(long j, UniffiRustFutureContinuationCallback callback, long j2) {
+    public final void invoke(long handle, UniffiRustFutureContinuationCallback callback, long callbackData) {
         Intrinsics.checkNotNullParameter(callback, "callback");
-        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(j, callback, j2);
+        UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(handle, callback, callbackData);
     }
 
     @Override // kotlin.jvm.functions.Function3
