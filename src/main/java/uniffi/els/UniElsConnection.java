@@ -64,23 +64,23 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
         // Retries until the increment wins the compare-and-set race against other calls or
         // destroy().
         while (true) {
-            long get = uniElsConnection.callCounter.get();
+            long count = uniElsConnection.callCounter.get();
             // Zero means the native object has been or is being freed, so no new call may start.
-            if (get == 0) {
+            if (count == 0) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " object has already been destroyed");
             }
             // Refuses to increment past Long.MAX_VALUE so the counter cannot wrap to a negative
             // value.
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " call counter would overflow");
             }
-            if (uniElsConnection.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_disconnect;
+            if (uniElsConnection.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
                     // The clone is taken while the counter is raised, so this.pointer cannot be
                     // freed while it is being cloned.
-                    Pointer pointerUniffiClonePointer = uniElsConnection.uniffiClonePointer();
-                    uniffi_els_fn_method_unielsconnection_disconnect = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_disconnect(pointerUniffiClonePointer);
+                    Pointer clonedPointer = uniElsConnection.uniffiClonePointer();
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_disconnect(clonedPointer);
                 } finally {
                     // Runs even if cloning or the native call throws. If destroy() happened
                     // meanwhile, this decrement is the last one and frees the native object.
@@ -90,7 +90,7 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
                 }
                 // The four lambdas poll, complete, free and lift the native future. The null error
                 // handler means no typed error is expected from this call.
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_disconnect, UniElsConnection$disconnect$3.INSTANCE, UniElsConnection$disconnect$4.INSTANCE, UniElsConnection$disconnect$5.INSTANCE, UniElsConnection$disconnect$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$disconnect$3.INSTANCE, UniElsConnection$disconnect$4.INSTANCE, UniElsConnection$disconnect$5.INSTANCE, UniElsConnection$disconnect$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
                 // The suspension marker must be passed up unchanged. Any other result is dropped
                 // because disconnect yields nothing.
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
@@ -103,51 +103,51 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
 
     static Object queryCurrentEvent$suspendImpl(UniElsConnection uniElsConnection, Continuation continuation) {
         while (true) {
-            long get = uniElsConnection.callCounter.get();
-            if (get == 0) {
+            long count = uniElsConnection.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " call counter would overflow");
             }
-            if (uniElsConnection.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_query_current_event;
+            if (uniElsConnection.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniElsConnection.uniffiClonePointer();
-                    uniffi_els_fn_method_unielsconnection_query_current_event = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_query_current_event(pointerUniffiClonePointer);
+                    Pointer clonedPointer = uniElsConnection.uniffiClonePointer();
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_query_current_event(clonedPointer);
                 } finally {
                     if (uniElsConnection.callCounter.decrementAndGet() == 0) {
                         uniElsConnection.cleanable.clean();
                     }
                 }
                 // Returned directly: either the lifted UniElsEvent or the suspension marker.
-                return ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_query_current_event, UniElsConnection$queryCurrentEvent$3.INSTANCE, UniElsConnection$queryCurrentEvent$4.INSTANCE, UniElsConnection$queryCurrentEvent$5.INSTANCE, UniElsConnection$queryCurrentEvent$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
+                return ElsKt.uniffiRustCallAsync(future, UniElsConnection$queryCurrentEvent$3.INSTANCE, UniElsConnection$queryCurrentEvent$4.INSTANCE, UniElsConnection$queryCurrentEvent$5.INSTANCE, UniElsConnection$queryCurrentEvent$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
             }
         }
     }
 
     static Object setUniEventCallBack$suspendImpl(UniElsConnection uniElsConnection, UniEventCallback uniEventCallback, Continuation continuation) {
         while (true) {
-            long get = uniElsConnection.callCounter.get();
-            if (get == 0) {
+            long count = uniElsConnection.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " call counter would overflow");
             }
-            if (uniElsConnection.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_set_uni_event_call_back;
+            if (uniElsConnection.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniElsConnection.uniffiClonePointer();
+                    Pointer clonedPointer = uniElsConnection.uniffiClonePointer();
                     // The callback is lowered inside the try, so a failure while lowering still
                     // releases the counter.
-                    uniffi_els_fn_method_unielsconnection_set_uni_event_call_back = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_set_uni_event_call_back(pointerUniffiClonePointer, FfiConverterTypeUniEventCallback.INSTANCE.lower(uniEventCallback));
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_set_uni_event_call_back(clonedPointer, FfiConverterTypeUniEventCallback.INSTANCE.lower(uniEventCallback));
                 } finally {
                     if (uniElsConnection.callCounter.decrementAndGet() == 0) {
                         uniElsConnection.cleanable.clean();
                     }
                 }
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_set_uni_event_call_back, UniElsConnection$setUniEventCallBack$3.INSTANCE, UniElsConnection$setUniEventCallBack$4.INSTANCE, UniElsConnection$setUniEventCallBack$5.INSTANCE, UniElsConnection$setUniEventCallBack$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$setUniEventCallBack$3.INSTANCE, UniElsConnection$setUniEventCallBack$4.INSTANCE, UniElsConnection$setUniEventCallBack$5.INSTANCE, UniElsConnection$setUniEventCallBack$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return result;
                 }
@@ -158,26 +158,26 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
 
     static Object setUniMsgCallBack$suspendImpl(UniElsConnection uniElsConnection, UniMsgCallback uniMsgCallback, Continuation continuation) {
         while (true) {
-            long get = uniElsConnection.callCounter.get();
-            if (get == 0) {
+            long count = uniElsConnection.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(uniElsConnection.getClass().getSimpleName() + " call counter would overflow");
             }
-            if (uniElsConnection.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back;
+            if (uniElsConnection.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniElsConnection.uniffiClonePointer();
+                    Pointer clonedPointer = uniElsConnection.uniffiClonePointer();
                     // The callback is lowered inside the try, so a failure while lowering still
                     // releases the counter.
-                    uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back(pointerUniffiClonePointer, FfiConverterTypeUniMsgCallback.INSTANCE.lower(uniMsgCallback));
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back(clonedPointer, FfiConverterTypeUniMsgCallback.INSTANCE.lower(uniMsgCallback));
                 } finally {
                     if (uniElsConnection.callCounter.decrementAndGet() == 0) {
                         uniElsConnection.cleanable.clean();
                     }
                 }
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_set_uni_msg_call_back, UniElsConnection$setUniMsgCallBack$3.INSTANCE, UniElsConnection$setUniMsgCallBack$4.INSTANCE, UniElsConnection$setUniMsgCallBack$5.INSTANCE, UniElsConnection$setUniMsgCallBack$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$setUniMsgCallBack$3.INSTANCE, UniElsConnection$setUniMsgCallBack$4.INSTANCE, UniElsConnection$setUniMsgCallBack$5.INSTANCE, UniElsConnection$setUniMsgCallBack$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return result;
                 }
@@ -211,24 +211,24 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     @Override
     public Object genMessageId_OGnWXxg(Continuation continuation) {
         while (true) {
-            long get = this.callCounter.get();
-            if (get == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_gen_message_id;
+            if (this.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniffiClonePointer();
-                    uniffi_els_fn_method_unielsconnection_gen_message_id = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_gen_message_id(pointerUniffiClonePointer);
+                    Pointer clonedPointer = uniffiClonePointer();
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_gen_message_id(clonedPointer);
                 } finally {
                     if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
                     }
                 }
-                return ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_gen_message_id, UniElsConnection$genMessageId$3.INSTANCE, UniElsConnection$genMessageId$4.INSTANCE, UniElsConnection$genMessageId$5.INSTANCE, UniElsConnection$genMessageId$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
+                return ElsKt.uniffiRustCallAsync(future, UniElsConnection$genMessageId$3.INSTANCE, UniElsConnection$genMessageId$4.INSTANCE, UniElsConnection$genMessageId$5.INSTANCE, UniElsConnection$genMessageId$6.INSTANCE, UniffiNullRustCallStatusErrorHandler.INSTANCE, continuation);
             }
         }
     }
@@ -249,20 +249,20 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     @Override
     public Object reportAppEvent_OsBMiQA(UniAppEventType uniAppEventType, int i, Continuation continuation) {
         while (true) {
-            long get = this.callCounter.get();
-            if (get == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_report_app_event;
+            if (this.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniffiClonePointer();
+                    Pointer clonedPointer = uniffiClonePointer();
                     // i is passed on as an unsigned 32-bit value with its bits kept, so an int of
                     // -1 arrives as 4294967295.
-                    uniffi_els_fn_method_unielsconnection_report_app_event = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_report_app_event(pointerUniffiClonePointer, FfiConverterTypeUniAppEventType.INSTANCE.lower(uniAppEventType), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i));
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_report_app_event(clonedPointer, FfiConverterTypeUniAppEventType.INSTANCE.lower(uniAppEventType), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i));
                 } finally {
                     if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
@@ -270,7 +270,7 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
                 }
                 // Failures reported by the native side go through UniElsException's handler and
                 // are thrown from the await.
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_report_app_event, UniElsConnection$reportAppEvent$3.INSTANCE, UniElsConnection$reportAppEvent$4.INSTANCE, UniElsConnection$reportAppEvent$5.INSTANCE, UniElsConnection$reportAppEvent$6.INSTANCE, UniElsException.ErrorHandler, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$reportAppEvent$3.INSTANCE, UniElsConnection$reportAppEvent$4.INSTANCE, UniElsConnection$reportAppEvent$5.INSTANCE, UniElsConnection$reportAppEvent$6.INSTANCE, UniElsException.ErrorHandler, continuation);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return result;
                 }
@@ -282,26 +282,26 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     @Override
     public Object sendAck_lBUiN5w(byte b, int i, int i2, Continuation continuation) {
         while (true) {
-            long get = this.callCounter.get();
-            if (get == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_send_ack;
+            if (this.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniffiClonePointer();
+                    Pointer clonedPointer = uniffiClonePointer();
                     // b is sent as an unsigned byte and i, i2 as unsigned 32-bit values, so a byte
                     // of -1 arrives as 255.
-                    uniffi_els_fn_method_unielsconnection_send_ack = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_ack(pointerUniffiClonePointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(b), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2));
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_ack(clonedPointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(b), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2));
                 } finally {
                     if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
                     }
                 }
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_send_ack, UniElsConnection$sendAck$3.INSTANCE, UniElsConnection$sendAck$4.INSTANCE, UniElsConnection$sendAck$5.INSTANCE, UniElsConnection$sendAck$6.INSTANCE, UniElsException.ErrorHandler, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$sendAck$3.INSTANCE, UniElsConnection$sendAck$4.INSTANCE, UniElsConnection$sendAck$5.INSTANCE, UniElsConnection$sendAck$6.INSTANCE, UniElsException.ErrorHandler, continuation);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return result;
                 }
@@ -313,27 +313,27 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     @Override
     public Object sendBizMessage_OpIH0os(byte b, byte[] bArr, UniSerializeAlg uniSerializeAlg, UniBizMode uniBizMode, int i, int i2, int i3, Continuation continuation) {
         while (true) {
-            long get = this.callCounter.get();
-            if (get == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_send_biz_message;
+            if (this.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniffiClonePointer();
+                    Pointer clonedPointer = uniffiClonePointer();
                     // bArr and the enum arguments are lowered before the native call. i, i2 and i3
                     // go as unsigned 32-bit values.
-                    uniffi_els_fn_method_unielsconnection_send_biz_message = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_biz_message(pointerUniffiClonePointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(b), FfiConverterByteArray.INSTANCE.lower(bArr), FfiConverterTypeUniSerializeAlg.INSTANCE.lower(uniSerializeAlg), FfiConverterTypeUniBizMode.INSTANCE.lower(uniBizMode), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i3));
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_biz_message(clonedPointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(b), FfiConverterByteArray.INSTANCE.lower(bArr), FfiConverterTypeUniSerializeAlg.INSTANCE.lower(uniSerializeAlg), FfiConverterTypeUniBizMode.INSTANCE.lower(uniBizMode), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i3));
                 } finally {
                     if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
                     }
                 }
                 // Resolves to an optional byte array, so the result may be null.
-                return ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_send_biz_message, UniElsConnection$sendBizMessage$3.INSTANCE, UniElsConnection$sendBizMessage$4.INSTANCE, UniElsConnection$sendBizMessage$5.INSTANCE, UniElsConnection$sendBizMessage$6.INSTANCE, UniElsException.ErrorHandler, continuation);
+                return ElsKt.uniffiRustCallAsync(future, UniElsConnection$sendBizMessage$3.INSTANCE, UniElsConnection$sendBizMessage$4.INSTANCE, UniElsConnection$sendBizMessage$5.INSTANCE, UniElsConnection$sendBizMessage$6.INSTANCE, UniElsException.ErrorHandler, continuation);
             }
         }
     }
@@ -341,24 +341,24 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     @Override
     public Object sendPing_t3GQkyU(int i, int i2, Continuation continuation) {
         while (true) {
-            long get = this.callCounter.get();
-            if (get == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (get == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(get, get + 1)) {
-                long uniffi_els_fn_method_unielsconnection_send_ping;
+            if (this.callCounter.compareAndSet(count, count + 1)) {
+                long future;
                 try {
-                    Pointer pointerUniffiClonePointer = uniffiClonePointer();
-                    uniffi_els_fn_method_unielsconnection_send_ping = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_ping(pointerUniffiClonePointer, FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2));
+                    Pointer clonedPointer = uniffiClonePointer();
+                    future = UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_ping(clonedPointer, FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2));
                 } finally {
                     if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
                     }
                 }
-                Object result = ElsKt.uniffiRustCallAsync(uniffi_els_fn_method_unielsconnection_send_ping, UniElsConnection$sendPing$3.INSTANCE, UniElsConnection$sendPing$4.INSTANCE, UniElsConnection$sendPing$5.INSTANCE, UniElsConnection$sendPing$6.INSTANCE, UniElsException.ErrorHandler, continuation);
+                Object result = ElsKt.uniffiRustCallAsync(future, UniElsConnection$sendPing$3.INSTANCE, UniElsConnection$sendPing$4.INSTANCE, UniElsConnection$sendPing$5.INSTANCE, UniElsConnection$sendPing$6.INSTANCE, UniElsException.ErrorHandler, continuation);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return result;
                 }
@@ -382,15 +382,14 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
         // The block receives a fresh clone on every invocation.
         Intrinsics.checkNotNullParameter(block, "block");
         while (true) {
-            long j = this.callCounter.get();
-            boolean z = false;
-            if (j == 0) {
+            long count = this.callCounter.get();
+            if (count == 0) {
                 throw new IllegalStateException(getClass().getSimpleName() + " object has already been destroyed");
             }
-            if (j == Long.MAX_VALUE) {
+            if (count == Long.MAX_VALUE) {
                 throw new IllegalStateException(getClass().getSimpleName() + " call counter would overflow");
             }
-            if (this.callCounter.compareAndSet(j, j + 1)) {
+            if (this.callCounter.compareAndSet(count, count + 1)) {
                 try {
                     // The counter stays raised until the block returns or throws, so the native
                     // object outlives the block.
@@ -399,11 +398,7 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
                     InlineMarker.finallyStart(1);
                     // Always decrements, even when the block throws. Reaching zero here means
                     // destroy() ran during the block.
-                    long jDecrementAndGet = this.callCounter.decrementAndGet();
-                    if (jDecrementAndGet == 0) {
-                        z = true;
-                    }
-                    if (z) {
+                    if (this.callCounter.decrementAndGet() == 0) {
                         this.cleanable.clean();
                     }
                     InlineMarker.finallyEnd(1);
@@ -419,13 +414,13 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
     public final Pointer uniffiClonePointer() {
         UniffiNullRustCallStatusErrorHandler errorHandler = UniffiNullRustCallStatusErrorHandler.INSTANCE;
         UniffiRustCallStatus status = new UniffiRustCallStatus();
-        UniffiLib uniffiLibINSTANCE = UniffiLib.Companion.getINSTANCE$els_release();
+        UniffiLib lib = UniffiLib.Companion.getINSTANCE$els_release();
         Pointer pointer = this.pointer;
         // Fails for NoPointer-built instances, which have no native object to clone.
         Intrinsics.checkNotNull(pointer);
-        Pointer pointerUniffi_els_fn_clone_unielsconnection = uniffiLibINSTANCE.uniffi_els_fn_clone_unielsconnection(pointer, status);
+        Pointer clone = lib.uniffi_els_fn_clone_unielsconnection(pointer, status);
         ElsKt.uniffiCheckCallStatus(errorHandler, status);
-        return pointerUniffi_els_fn_clone_unielsconnection;
+        return clone;
     }
 
     /**
@@ -447,7 +442,6 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
                 UniffiNullRustCallStatusErrorHandler errorHandler = UniffiNullRustCallStatusErrorHandler.INSTANCE;
                 UniffiRustCallStatus status = new UniffiRustCallStatus();
                 UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_free_unielsconnection(pointer, status);
-                Unit unit = Unit.INSTANCE;
                 // A failure reported while freeing is raised through the null error handler.
                 ElsKt.uniffiCheckCallStatus(errorHandler, status);
             }
@@ -478,17 +472,16 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
             Intrinsics.checkNotNullParameter(brand, "brand");
             Intrinsics.checkNotNullParameter(model, "model");
             Intrinsics.checkNotNullParameter(wrapperVersion, "wrapperVersion");
-            FfiConverterTypeUniElsConnection ffiConverterTypeUniElsConnection = FfiConverterTypeUniElsConnection.INSTANCE;
             UniElsException.ErrorHandler errorHandler = UniElsException.ErrorHandler;
             UniffiRustCallStatus status = new UniffiRustCallStatus();
-            UniffiLib uniffiLibINSTANCE = UniffiLib.Companion.getINSTANCE$els_release();
+            UniffiLib lib = UniffiLib.Companion.getINSTANCE$els_release();
             FfiConverterString ffiConverterString = FfiConverterString.INSTANCE;
-            Pointer pointerLower = uniffiLibINSTANCE.uniffi_els_fn_constructor_unielsconnection_build_connection(ffiConverterString.lower(host), FfiConverterLong.INSTANCE.lower(j), FfiConverterBoolean.INSTANCE.lower(z), ffiConverterString.lower(deviceId), ffiConverterString.lower(appVersion), ffiConverterString.lower(bundleId), ffiConverterString.lower(osVersion), ffiConverterString.lower(networkType), ffiConverterString.lower(appSecret), ffiConverterString.lower(brand), ffiConverterString.lower(model), FfiConverterInt.INSTANCE.lower(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2), ffiConverterString.lower(wrapperVersion), status);
+            Pointer pointer = lib.uniffi_els_fn_constructor_unielsconnection_build_connection(ffiConverterString.lower(host), FfiConverterLong.INSTANCE.lower(j), FfiConverterBoolean.INSTANCE.lower(z), ffiConverterString.lower(deviceId), ffiConverterString.lower(appVersion), ffiConverterString.lower(bundleId), ffiConverterString.lower(osVersion), ffiConverterString.lower(networkType), ffiConverterString.lower(appSecret), ffiConverterString.lower(brand), ffiConverterString.lower(model), FfiConverterInt.INSTANCE.lower(i), FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(i2), ffiConverterString.lower(wrapperVersion), status);
             // Checked before lifting, so no wrapper is created when construction fails.
             ElsKt.uniffiCheckCallStatus(errorHandler, status);
             // The new wrapper owns the returned pointer. destroy() or close() frees it once no
             // call is running.
-            return ffiConverterTypeUniElsConnection.lift(pointerLower);
+            return FfiConverterTypeUniElsConnection.INSTANCE.lift(pointer);
         }
     }
 }
